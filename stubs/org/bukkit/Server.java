@@ -142,7 +142,7 @@ public class Server {
 		}
 	}
 
-	public void tick(long ticks) {
+	private void tick(long ticks) {
 		for (long i = 0; i < ticks; i++) {
 			currentTick++;
 			for (Task task : new ArrayList<>(tasks))
