@@ -31,6 +31,10 @@ public abstract class JavaPlugin implements Plugin {
 		return dataFolder;
 	}
 
+	private File configFile() {
+		return new File(dataFolder, "config.yml");
+	}
+
 	public Server getServer() {
 		return Bukkit.getServer();
 	}
@@ -38,7 +42,7 @@ public abstract class JavaPlugin implements Plugin {
 	public FileConfiguration getConfig() {
 		if (config == null) {
 			try (InputStream defaults = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-				File file = new File(dataFolder, "config.yml");
+				File file = configFile();
 				config = new FileConfiguration(file.exists() ? Files.readString(file.toPath()) : "",
 						defaults == null ? "" : new String(defaults.readAllBytes(), StandardCharsets.UTF_8));
 			} catch (IOException e) {
@@ -50,7 +54,7 @@ public abstract class JavaPlugin implements Plugin {
 
 	// Writes the bundled config.yml to the data folder only when none is there.
 	public void saveDefaultConfig() {
-		File file = new File(dataFolder, "config.yml");
+		File file = configFile();
 		if (file.exists())
 			return;
 		try (InputStream defaults = getClass().getClassLoader().getResourceAsStream("config.yml")) {
@@ -62,7 +66,7 @@ public abstract class JavaPlugin implements Plugin {
 	}
 
 	public void saveConfig() {
-		File file = new File(dataFolder, "config.yml");
+		File file = configFile();
 		try {
 			dataFolder.mkdirs();
 			Files.writeString(file.toPath(), getConfig().saveToString());
