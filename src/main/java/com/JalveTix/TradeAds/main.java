@@ -267,7 +267,7 @@ public class main extends JavaPlugin {
 					                        thePlayer.sendMessage(strTradePrefix + ChatColor.RED + "Herochat is set enabled but not running");
 					                        thePlayer.sendMessage(strTradePrefix + ChatColor.RED + "Disabling Herochat support");
 					                        fHerochatEnabled = false;
-					                        TradeBroadcast.setherochatEnabled(false);
+					                        SetHerochatEnabled(false);
 					                    }
 					            }
 					    		

@@ -177,7 +177,7 @@ class TradeAdsTest {
 		run("op Admin", "Admin /tradeads sell Iron", "Admin /tradeads interval 1", "Admin /tradeads probability 0");
 		String said = run("Admin /tradeads henable");
 		assertTrue(said.contains("Herochat active set to true") && said.contains("Disabling Herochat support"));
-		assertTrue(config().contains("HerochatEnabled: true"));
+		assertTrue(config().contains("HerochatEnabled: false"));
 		assertTrue(run("tick 1").contains("[broadcast] §3[TradeAds] §fAdmin is offering Iron"));
 	}
 
@@ -239,6 +239,7 @@ class TradeAdsTest {
 
 	@Test
 	void settingsAreReadBackOnTheNextEnable() throws Exception {
+		server.runHerochat("Trade", "T", ChatColor.DARK_GREEN);
 		run("op Admin", "Admin /tradeads interval 3", "Admin /tradeads henable");
 		server.disable();
 		server = new Server(new PrintStream(out, true, StandardCharsets.UTF_8));
