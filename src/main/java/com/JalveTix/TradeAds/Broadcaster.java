@@ -138,6 +138,7 @@ public class Broadcaster extends BukkitRunnable {
 	    	// if there is an error, print the stack trace to standard error
 			e.printStackTrace();
 	    }
+	    sql.close();
 	}
     // set the advert's new impression count
     UpdateImpressions(ID, Impressions);

@@ -519,28 +519,29 @@ public class main extends JavaPlugin {
 							// New adverts start at 0 impressions, the value ShowAdvert subtracts
 							// from the maximum.
 							sql.query("INSERT INTO Ads(playername, buyitem, impressions) VALUES('" + escapeSql(PlayerName) + "', '" + escapeSql(Item) + "', 0)");
+							ResultSuccess = true;
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
 						sql.close();
 						rs.close();
-						ResultSuccess = true;
 					}
 					else
 					{
 						//Update existing ad buyitem
 						try {
 							sql.query("UPDATE Ads SET buyitem='" + escapeSql(Item) + "' WHERE playername='" + escapeSql(PlayerName) + "'");
+							ResultSuccess = true;
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
 						sql.close();
 						rs.close();
-						ResultSuccess = true;
 					}
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
+				sql.close();
 			}
 		}
 		else
@@ -554,28 +555,29 @@ public class main extends JavaPlugin {
 						//Add the new ad to the db table
 						try {
 							sql.query("INSERT INTO Ads(playername, sellitem, impressions) VALUES('" + escapeSql(PlayerName) + "', '" + escapeSql(Item) + "',0)");
+							ResultSuccess = true;
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
 						sql.close();
 						rs.close();
-						ResultSuccess = true;
 					}
 					else
 					{
 						//Update existing ad sellitem
 						try {
 							sql.query("UPDATE Ads SET sellitem='" + escapeSql(Item) + "' WHERE playername='" + escapeSql(PlayerName) + "'");
+							ResultSuccess = true;
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
 						sql.close();
 						rs.close();
-						ResultSuccess = true;
 					}
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 				}
+				sql.close();
 			}
 		}
 		
@@ -730,6 +732,7 @@ public class main extends JavaPlugin {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			sql.close();
 		}
 		//End if(!(sql.isOpen()))
     }
@@ -801,6 +804,7 @@ public class main extends JavaPlugin {
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
+			sql.close();
 		}
 	}
 }//Class ends
