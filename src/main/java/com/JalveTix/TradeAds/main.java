@@ -76,7 +76,7 @@ public class main extends JavaPlugin {
         TradeBroadcast.setStandardMessageProbability(dblStandardMessageProbability);
         TradeBroadcast.setRandomBroadcast(fRandomBroadcast);
         TradeBroadcast.setHerochatChannel(strHerochatChannel);
-        TradeBroadcast.setherochatEnabled((fHerochatEnabled));
+        TradeBroadcast.setherochatEnabled(fHerochatEnabled);
                 
 		//Set up database
         sql = new SQLite(logTradeAdsLogger, "[TradeAds] ", getDataFolder().getAbsolutePath(), "TradeAds", ".db");	
@@ -178,7 +178,7 @@ public class main extends JavaPlugin {
 				//Player has permission to use TradeAds commands
 				if(thePlayer.hasPermission("tradeads.use"))
 				{
-					if((args.length >= 1))
+					if(args.length >= 1)
 					{
 						//Set broadcast interval in minutes
 						if(args[0].equalsIgnoreCase("interval"))
@@ -336,7 +336,6 @@ public class main extends JavaPlugin {
 						//Make a new sell advert
 						if(args[0].equalsIgnoreCase("sell"))
 						{
-						    String Player1 = thePlayer.getName();
 						    String Item = ""; 
 						    
 						    for(int i = 1; i < args.length; i++) {
@@ -349,7 +348,7 @@ public class main extends JavaPlugin {
 						    if(Item.length() > 49)
 						      Item = Item.substring(0, 49);
 						    
-						    if(UpdateDatabase(Player1, Item, "Sell"))
+						    if(UpdateDatabase(thePlayer.getName(), Item, "Sell"))
 						    {
 						    	thePlayer.sendMessage(ChatColor.GREEN + "Your advert was added!");
 						    }
@@ -363,7 +362,6 @@ public class main extends JavaPlugin {
 						//Make a new buy ad
 						if(args[0].equalsIgnoreCase("buy"))
 						{
-						    String Player1 = thePlayer.getName();
 						    String Item = ""; 
 						    
 						    for(int i = 1; i < args.length; i++) {
@@ -372,7 +370,7 @@ public class main extends JavaPlugin {
 
 						    if(Item.length() > 49)Item = Item.substring(0, 49);
 						    
-						    if(UpdateDatabase(Player1, Item, "Buy"))
+						    if(UpdateDatabase(thePlayer.getName(), Item, "Buy"))
 						        thePlayer.sendMessage(ChatColor.GREEN + "Your advert was added!");
 						    else
 			            	    thePlayer.sendMessage(ChatColor.RED + "Something went wrong. Your advert was not added!");
@@ -398,9 +396,7 @@ public class main extends JavaPlugin {
 						//Delete player's advert
 						if(args[0].equalsIgnoreCase("delete"))
 						{
-							String Player1 = thePlayer.getName();
-						
-						    if(DeleteAdvert(Player1))
+						    if(DeleteAdvert(thePlayer.getName()))
 						    	thePlayer.sendMessage(ChatColor.GREEN + "Your advert was removed!");
 						    else
 			            	    thePlayer.sendMessage(ChatColor.RED + "Something went wrong. Your advert could not be removed!");
@@ -411,8 +407,7 @@ public class main extends JavaPlugin {
 						//Show the player their advert
 						if(args[0].equalsIgnoreCase("show"))
 						{
-							String Player1 = thePlayer.getName();
-							thePlayer.sendMessage(ShowAdvert(Player1));
+							thePlayer.sendMessage(ShowAdvert(thePlayer.getName()));
 							cmdIsGood = true;
 						}
 						
@@ -708,7 +703,7 @@ public class main extends JavaPlugin {
 			    	// A do-while is needed because the rs.next() in the if above already moved
 			    	// onto the first row, and a plain while loop would skip that row.
 			    	do{
-			    		ID = "[" +  Integer.toString(rs.getInt("id")) +"]";
+			    		ID = "[" + rs.getInt("id") + "]";
 			    		PlayerName = rs.getString("playername");
 			    		BuyItem = rs.getString("buyitem");
 			    		if(BuyItem == null) BuyItem = "Not specified";
@@ -762,7 +757,7 @@ public class main extends JavaPlugin {
 				rs =  sql.query("SELECT * FROM Ads WHERE sellitem" + " LIKE '" + escapeSql(SearchTerm) + "'");
 				while(rs.next())
 				{
-					ID = "[" +  Integer.toString(rs.getInt("id")) +"]";
+					ID = "[" + rs.getInt("id") + "]";
 		    		PlayerName = rs.getString("playername");
 		    		BuyItem = rs.getString("buyitem");
 		    		if(BuyItem == null) BuyItem = "Not specified";
@@ -784,7 +779,7 @@ public class main extends JavaPlugin {
 				rs =  sql.query("SELECT * FROM Ads WHERE buyitem" + " LIKE '" + escapeSql(SearchTerm) + "'");
 				while(rs.next())
 				{
-					ID = "[" +  Integer.toString(rs.getInt("id")) +"]";
+					ID = "[" + rs.getInt("id") + "]";
 		    		PlayerName = rs.getString("playername");
 		    		BuyItem = rs.getString("buyitem");
 		    		if(BuyItem == null) BuyItem = "Not specified";
