@@ -754,7 +754,7 @@ public class main extends JavaPlugin {
 			//Search sellitems
 			try {
 				// SQLite LIKE ignores case for ASCII letters, so "IRON" also finds "iron".
-				rs =  sql.query("SELECT * FROM Ads WHERE sellitem" + " LIKE '" + escapeSql(SearchTerm) + "'");
+				rs =  sql.query("SELECT * FROM Ads WHERE sellitem LIKE '" + escapeSql(SearchTerm) + "'");
 				while(rs.next())
 				{
 					ID = "[" + rs.getInt("id") + "]";
@@ -776,7 +776,7 @@ public class main extends JavaPlugin {
 			try {
 				// This is a second, separate query. An advert whose sell and buy items both match
 				// is listed once for each query.
-				rs =  sql.query("SELECT * FROM Ads WHERE buyitem" + " LIKE '" + escapeSql(SearchTerm) + "'");
+				rs =  sql.query("SELECT * FROM Ads WHERE buyitem LIKE '" + escapeSql(SearchTerm) + "'");
 				while(rs.next())
 				{
 					ID = "[" + rs.getInt("id") + "]";
